@@ -518,11 +518,10 @@ public class DataManager
 					return;
 
 				String path = null;
-				// Only the external storage path is tried; when external storage is not mounted
-				// the path is null and File throws, which the catch swallows, so no file is
-				// deleted and the list is not reloaded.
+				// The external storage path when mounted; otherwise the file is in internal
+				// storage, where saveBeat and loadBeats fall back to.
 				path = getFilePath(context, fileName);
-				File file = new File(path);
+				File file = (path != null) ? new File(path) : new File(context.getFilesDir(), fileName);
 				if(file.exists())
 				{
 					file.delete();

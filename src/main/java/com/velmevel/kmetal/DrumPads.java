@@ -374,6 +374,7 @@ public class DrumPads  extends SlidingActivity implements
 						break;
 					}
 					pads.copy();
+					updateMenu();
 				} catch (Throwable e) {
 				}
 			}

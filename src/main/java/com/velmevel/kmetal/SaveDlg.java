@@ -30,6 +30,7 @@ public class SaveDlg
       alertDialogBuilder.setView(promptsView);
       alertDialogBuilder.setTitle("Save beat");
       final EditText nameEditText = (EditText) promptsView.findViewById(R.id.name);
+      nameEditText.setFilters(new InputFilter[] { new InputFilterName() });
       // A null default leaves the field empty.
       if (defName != null)
         nameEditText.setText(defName);
@@ -122,7 +123,8 @@ public class SaveDlg
         // tab.
         if (!isValid(name))
           Toast.makeText(_context,"Invalid name or empty name. Avaid symbols * ? ( ) . ", Toast.LENGTH_LONG).show();
-        _listener.onSaveBeat(name);
+        else
+          _listener.onSaveBeat(name);
       }
       catch (Throwable t)
       {}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Mobile Ads, an ad service that is not rebuilt here: it serves no ads.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdClicked() {
+	}
+
+	public void onAdClosed() {
+	}
+
+	public void onAdFailedToLoad(LoadAdError error) {
+	}
+
+	public void onAdImpression() {
+	}
+
+	public void onAdLoaded() {
+	}
+
+	public void onAdOpened() {
+	}
+}
