@@ -195,22 +195,13 @@ public class SlidingMenu extends ViewGroup {
 		return more;
 	}
 
-	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		return track(ev);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		track(ev);
-		return true;
-	}
-
 	/**
-	 * A sideways move past the touch slop starts a drag, unless dontSlide was called: the content
-	 * follows the finger, and on release it settles open or closed, whichever is nearer.
+	 * The children see each event first, so that the dial can call dontSlide. Then a sideways
+	 * move past the touch slop starts a drag: the children get a cancel, the content follows the
+	 * finger, and on release it settles open or closed, whichever is nearer.
 	 */
-	private boolean track(MotionEvent ev) {
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		float dx = ev.getX() - _downX;
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
@@ -221,17 +212,9 @@ public class SlidingMenu extends ViewGroup {
 				_downOffset = offset();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				int mode = _open ? _touchModeBehind : _touchModeAbove;
-				if (!_dragging && _slide && mode == TOUCHMODE_FULLSCREEN
-						&& Math.abs(dx) > _touchSlop && Math.abs(dx) > Math.abs(ev.getY() - _downY)) {
-					_dragging = true;
-					_animating = false;
-					removeCallbacks(_animation);
-				}
 				if (_dragging) {
-					setOffset(Math.max(0, Math.min(openOffset(), _downOffset + (int) dx)));
-					if (_dragListener != null)
-						_dragListener.onDrag();
+					follow(dx);
+					return true;
 				}
 				break;
 			case MotionEvent.ACTION_UP:
@@ -243,6 +226,25 @@ public class SlidingMenu extends ViewGroup {
 				}
 				break;
 		}
-		return _dragging;
+		super.dispatchTouchEvent(ev);
+		int mode = _open ? _touchModeBehind : _touchModeAbove;
+		if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && _slide && mode == TOUCHMODE_FULLSCREEN
+				&& Math.abs(dx) > _touchSlop && Math.abs(dx) > Math.abs(ev.getY() - _downY)) {
+			_dragging = true;
+			_animating = false;
+			removeCallbacks(_animation);
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.dispatchTouchEvent(cancel);
+			cancel.recycle();
+			follow(dx);
+		}
+		return true;
+	}
+
+	private void follow(float dx) {
+		setOffset(Math.max(0, Math.min(openOffset(), _downOffset + (int) dx)));
+		if (_dragListener != null)
+			_dragListener.onDrag();
 	}
 }
