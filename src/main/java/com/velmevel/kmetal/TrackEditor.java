@@ -817,10 +817,10 @@ public class TrackEditor {
             // down.
             int newY = (int) (_startScroll + (delta * _sampleHeight) / timeStep);
             int d = 0;
-            if(_beat.hasIntro()){
+            if(_beat.hasIntro() && _beat.getTaktsCount() > 1){
                 d = _beat.getTaktLen() * _sampleHeight;
             }
-            // wrap around to the loop start, skipping the intro takt
+            // wrap around to the loop start, skipping the intro takt unless it is the only one
             while (newY > _maxScrollY) {
                 newY = newY - (_maxScrollY - d);
             }
