@@ -45,8 +45,10 @@ class AppDriver {
 
   /** Waits for the start timer (600 ms, real time) to slide the menu in, and its slide to end. */
   AppDriver menuShown() throws InterruptedException {
-    Thread.sleep(700);
-    idle();
+    for (int i = 0; i < 100 && !activity.getSlidingMenu().isMenuShowing(); i++) {
+      Thread.sleep(50);
+      idle();
+    }
     advance(1500);
     return this;
   }
