@@ -55,9 +55,8 @@ public class AboutDlg extends Dialog
      */
     public String readRawTextFile(int id)
     {
-        try
+        try (InputStream is = mContext.getResources().openRawResource(id))
         {
-            InputStream is = mContext.getResources().openRawResource(id);
             InputStreamReader reader = new InputStreamReader(is);
             BufferedReader buffer = new BufferedReader(reader);
             StringBuilder text = new StringBuilder();

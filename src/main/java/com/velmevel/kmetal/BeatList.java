@@ -326,9 +326,10 @@ public class BeatList
         {
             return;
         }
-        if (_redraw != null)
+        IRedraw redraw = (_redraw != null) ? _redraw.get() : null;
+        if (redraw != null)
         {
-            _redraw.get().postRedraw();
+            redraw.postRedraw();
         }
     }
     
@@ -351,6 +352,7 @@ public class BeatList
             }              
             _oldX = (int) ev.getX(pointerIndex);
             _oldY = (int) ev.getY(pointerIndex);
+            _startScrollY = _scrollY;
             _activePointerId = ev.getPointerId(pointerIndex);
             if (_velocityTracker != null)
             {
@@ -409,6 +411,7 @@ public class BeatList
                 {
                     return false;
                 }
+				y = (int) event.getY(Math.max(0, event.findPointerIndex(_activePointerId)));
 				int dy = y - _oldY;
 				dy = dy < 0 ? -dy : dy;
 				// Scrolling starts only once vertical travel exceeds the threshold; until then,
@@ -502,6 +505,7 @@ public class BeatList
                 final int pointerIndex = MotionEventCompat.getActionIndex(event);
                 _oldX = (int) event.getX(pointerIndex);
                 _oldY = (int) event.getY(pointerIndex);
+                _startScrollY = _scrollY;
                 _activePointerId = event.getPointerId(pointerIndex);
                 break;
             }
@@ -534,13 +538,13 @@ public class BeatList
 		_timer = null;        
 	}
     
-	protected void startScroll()
+	protected synchronized void startScroll()
 	{
         _scroller.fling(0, _scrollY, 0, _velocity, 0, 0, 0, _maxScrollY);
 		startTimer();
 	}
     
-	protected void stopScroll()
+	protected synchronized void stopScroll()
 	{
 		stopTimer();
 		if (!_scroller.isFinished())
@@ -549,7 +553,7 @@ public class BeatList
 		}
 	}
 
-	protected void onTimerScroll()
+	protected synchronized void onTimerScroll()
 	{
 		if (_scroller.isFinished())
 		{

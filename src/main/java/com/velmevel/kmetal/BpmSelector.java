@@ -59,7 +59,7 @@ public class BpmSelector {
 	protected void setValuesOn360(float value)
 	{
 		_valuesOn360 = value;
-		_angleStep = Math.PI / _valuesOn360;
+		_angleStep = Math.PI * 2 / _valuesOn360;
 	}
 	
 	protected void setBackColor(int value)
@@ -183,8 +183,9 @@ public class BpmSelector {
 							angleDelta += 2*Math.PI;
 						_prevAlpha = movedAngle;
 						_valueAngle += angleDelta;
-						// the accumulated angle may stay negative; only the drawn rotation is wrapped
-						double rotationAngle = _valueAngle;
+						// the accumulated angle may stay negative; the drawn rotation goes on from where
+						// the last drag left it and only it is wrapped
+						double rotationAngle = _rotation * 2*Math.PI / 360 + angleDelta;
 						if( rotationAngle < 0)
 							rotationAngle += 2*Math.PI;
 						if( rotationAngle > 2*Math.PI)

@@ -230,10 +230,17 @@ public class DataManager
 						finally
 							{
 								// If creating the writer failed, out is still null here and this
-								// throws; the outer catch then returns false.
-								out.flush();
-								out.close();
-								fos.close();
+								// throws; the outer catch then returns false. The file stream is
+								// closed either way.
+								try
+									{
+										out.flush();
+										out.close();
+									}
+								finally
+									{
+										fos.close();
+									}
 							}
 
 						// Reloading rereads the folder so the list shows exactly what is on disk,

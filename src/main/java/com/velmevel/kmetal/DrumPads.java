@@ -172,6 +172,7 @@ public class DrumPads  extends SlidingActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		screenON();
 		try {
 			if (null != _adView) {
 				_adView.resume();
@@ -189,6 +190,7 @@ public class DrumPads  extends SlidingActivity implements
 			padsView().stop();
 		} catch (Throwable e) {
 		}
+		screenOff();
 
 		try {
 			if (null != _adView) {
@@ -232,6 +234,7 @@ public class DrumPads  extends SlidingActivity implements
 
 		try {
 			screenOff();
+			stopMenuTimer();
 			drumsView().stop();
 			padsView().stop();
 			if (null != _adView) {
@@ -424,7 +427,7 @@ public class DrumPads  extends SlidingActivity implements
 	public void onBPMChanged(float bpm) {
 		try {
 			PadsView pads = padsView();
-			pads.setBPM(_bpm);
+			pads.setBPM(bpm);
 			_bpm = bpm;
 			savePrefs();
 			BPMView bp = bpmView();
@@ -629,7 +632,7 @@ public class DrumPads  extends SlidingActivity implements
 	
 	/**
 	 * Null names are ignored. The name is set on the beat before saving, and the changed flag and
-	 * beat list are updated only when the save succeeds.
+	 * beat list are updated only when the save succeeds; a failed save is told with a toast.
 	 */
 	@Override
 	public void onSaveBeat(String beatName) {
@@ -644,6 +647,8 @@ public class DrumPads  extends SlidingActivity implements
 				Toast.makeText(this, "Saved", Toast.LENGTH_SHORT).show();
 				padsView().setBeatChanged(false);
 				drumsView().setBeatsList(this, beatName);
+			} else {
+				msg("Beat not saved");
 			}
 		} catch (Throwable e) {
 		}

@@ -215,7 +215,7 @@ public class DrumsView extends View implements BpmSelector.BpmSelectorListener,
 			
 			int btnWidth = drawWidth - border * 2;
 			int left = _drawRect.left + (_drawRect.width() - btnWidth) / 2;
-			int top = _drawRect.top - border;
+			int top = _drawRect.top + border;
 			int right = left + btnWidth;
 			int bottom = top + btnHeight - border * 2;
 			

@@ -53,7 +53,8 @@ public class SaveDlg
 
   /**
    * In an InputFilter, returning source accepts the edit and returning "" rejects it. Here an
-   * empty source, as from a deletion, returns "".
+   * empty source, as from a deletion, returns "", and so does an edit that would make the name
+   * 22 chars or longer or put one of * ? . ( ), newline or tab in it.
    */
   protected static class InputFilterName implements InputFilter
   {
@@ -72,21 +73,21 @@ public class SaveDlg
         // source, then dest from dend on.
         String newString = dest.toString().substring(0, dstart) + source.toString() + dest.toString().substring(dend);
         if (newString.length() >= 22)
-          return source;
+          return "";
         if (newString.indexOf('*') >= 0)
-          return source;
+          return "";
         if (newString.indexOf('?') >= 0)
-          return source;
+          return "";
         if (newString.indexOf('.') >= 0)
-          return source;
+          return "";
         if (newString.indexOf('\n') >= 0)
-          return source;
+          return "";
         if (newString.indexOf('\t') >= 0)
-          return source;
+          return "";
         if (newString.indexOf('(') >= 0)
-          return source;
+          return "";
         if (newString.indexOf(')') >= 0)
-          return source;
+          return "";
       }
       catch (NumberFormatException nfe)
       {

@@ -375,11 +375,11 @@ public class TrackEditor {
             int ty = currentY + _sampleHeight;
 
             // The first row whose bottom is below the scroll offset becomes _currentPosition, but
-            // only inside the current takt.
+            // only inside the current takt; when its top is scrolled past, play starts after it.
             if(ty > _scrollY) {
                 if(isCurrent && !isCurrentFinded){
                     _currentPosition = bar;
-                    if(ty == _scrollY)
+                    if(currentY < _scrollY)
                         _isAfterPos = true;
                     else
                         _isAfterPos = false;
@@ -531,8 +531,9 @@ public class TrackEditor {
         if(oldScrollY == _scrollY){
             return;
         }
-        if(_redraw != null){
-            _redraw.get().postRedraw();
+        IRedraw redraw = (_redraw != null) ? _redraw.get() : null;
+        if(redraw != null){
+            redraw.postRedraw();
         }
     }
 
@@ -545,6 +546,7 @@ public class TrackEditor {
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
             _oldX = (int) event.getX(newPointerIndex);
             _oldY = (int) event.getY(newPointerIndex);
+            _startScrollY = _scrollY;
             _activePointerId = event.getPointerId(newPointerIndex);
             if (_velocityTracker != null)
                 _velocityTracker.clear();
@@ -583,6 +585,7 @@ public class TrackEditor {
             case MotionEvent.ACTION_MOVE:{
                 if(!_isSelected)
                     return false;
+                y = (int)event.getY(Math.max(0, event.findPointerIndex(_activePointerId)));
                 int dy = y - _oldY;
                 if(dy < 0)
                     dy = -dy;
@@ -622,6 +625,7 @@ public class TrackEditor {
                 final float yy = event.getY(pointerIndex);
                 _oldX = (int)xx;
                 _oldY = (int)yy;
+                _startScrollY = _scrollY;
                 _activePointerId = event.getPointerId(pointerIndex);
             }
                 break;
@@ -739,14 +743,14 @@ public class TrackEditor {
         }
     }
 
-    protected void startScroll() {
+    protected synchronized void startScroll() {
        // A vertical fling only, bounded to the valid scroll range. The timer then steps it.
        _scroller.fling(0, _scrollY, 0, _velocity, 0, 0, 0, _maxScrollY);
 
         startTimer();
     }
 
-    protected void stopScroll() {
+    protected synchronized void stopScroll() {
         stopTimer();
         if (!_scroller.isFinished()) {
             _scroller.forceFinished(true);
@@ -754,7 +758,7 @@ public class TrackEditor {
     }
 
 
-    protected void onTimerScroll() {
+    protected synchronized void onTimerScroll() {
         if(_scroller.isFinished()){
             stopScroll();
             return;
@@ -906,7 +910,6 @@ public class TrackEditor {
 
         try {
             _clipTakt = null;
-            _isChanged = true;
             Player.EditTakt takt = _beat.getTakt(_currentTakt);
             Player.EditTakt nt = new Player.EditTakt(_beat.getTaktLen());
             if(takt != null)

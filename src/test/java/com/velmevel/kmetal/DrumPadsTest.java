@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,19 +155,24 @@ public class DrumPadsTest {
     assertEquals(app.pads().getWidth(), (int) ((View) app.pads().getParent()).getTranslationX());
   }
 
-  /** J15: leaving the app stops playback. */
+  /** J15: leaving the app stops playback and lets go of the wake lock; coming back takes it again. */
   @Test
   public void pauseStopsPlayback() throws Exception {
     AppDriver app = new AppDriver();
+    PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+    assertTrue(lock.isHeld());
     app.activity.startPlay(true);
     AppDriver.advance(500);
     assertTrue(app.sounds().wasResourcePlayed(R.raw.kick2));
     app.controller.pause();
+    assertFalse(lock.isHeld());
     app.sounds().clearPlayed();
     AppDriver.advance(2000);
     assertFalse(app.sounds().wasResourcePlayed(R.raw.kick2));
     assertFalse(app.pads().isPlaying());
     assertFalse(app.drums()._playBtn.isOn());
+    app.controller.resume();
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
   /** J16: with a network the ad stand-in is placed in the banner layout; without one, nothing is. */
