@@ -192,7 +192,7 @@ public class BpmSelector {
 							rotationAngle -= 2*Math.PI;
 						_rotation = (float)(rotationAngle * 360 / (2*Math.PI));
 						if( null != _listener)
-							_listener.changeValue( getvalue());
+							_listener.changeValue( getValue());
 					}
 					else return false;
 					break;
@@ -236,7 +236,7 @@ public class BpmSelector {
 	 * reports 0. With the constructor's step of 2*PI/20 and 20 values on 360, each step is worth
 	 * 1.0.
 	 */
-	private float getvalue()
+	private float getValue()
 	{
 		int steps = (int)((_valueAngle - _stepsPassed * _angleStep) / _angleStep);
 		if( steps == 0)

@@ -296,7 +296,7 @@ public class DataManager
 		{
 			// Lane indexes: 0 hi-hat, 1 ride, 2 snare, 3 kick, 4 crash; BeatReader.handleBarLine
 			// maps the prefixes back to the same indexes.
-			int v = takt.getSampleVlue(i, 3);
+			int v = takt.getSampleValue(i, 3);
 			if(v == 0)
 				line += "-";
 			else
@@ -308,7 +308,7 @@ public class DataManager
 		line = CMD_SNARE;
 		for(int i = 0; i < len; i++)
 		{
-			int v = takt.getSampleVlue(i, 2);
+			int v = takt.getSampleValue(i, 2);
 			if(v == 0)
 				line += "-";
 			else
@@ -319,7 +319,7 @@ public class DataManager
 		line = CMD_RIDE;
 		for(int i = 0; i < len; i++)
 		{
-			int v = takt.getSampleVlue(i, 1);
+			int v = takt.getSampleValue(i, 1);
 			if(v == 0)
 				line += "-";
 			else
@@ -330,7 +330,7 @@ public class DataManager
 		line = CMD_HIHAT;
 		for(int i = 0; i < len; i++)
 		{
-			int v = takt.getSampleVlue(i, 0);
+			int v = takt.getSampleValue(i, 0);
 			if(v == 0)
 				line += "-";
 			else
@@ -342,7 +342,7 @@ public class DataManager
 		line = CMD_CRASH;
 		for(int i = 0; i < len; i++)
 		{
-			int v = takt.getSampleVlue(i, 4);
+			int v = takt.getSampleValue(i, 4);
 			if(v == 0)
 				line += "-";
 			else

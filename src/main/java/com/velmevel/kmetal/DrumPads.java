@@ -46,7 +46,7 @@ public class DrumPads  extends SlidingActivity implements
 	private static final int ACTION_DELETE_BEAT = 2;
 	private static final int ACTION_DIRTY_BEAT = 3;
 
-	protected PowerManager.WakeLock	_WakeLock		= null;
+	protected PowerManager.WakeLock	_wakeLock		= null;
 
 	private Menu		_menu			= null;
 
@@ -92,7 +92,7 @@ public class DrumPads  extends SlidingActivity implements
 		pads.setTablet(isTablet);
 
 		pads.setPlayer(drums.getPlayer());
-		createAdd();
+		createAd();
 		_canSaveBeatName = true;
 		startMenuTimer();
 	}
@@ -140,13 +140,13 @@ public class DrumPads  extends SlidingActivity implements
 	 * wake lock, the window flag keeps the display on while this activity is visible.
 	 */
 	private void screenON() {
-		if (null != _WakeLock) return;
+		if (null != _wakeLock) return;
 		try {
 			PowerManager mgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
-			_WakeLock = mgr.newWakeLock(
+			_wakeLock = mgr.newWakeLock(
 					PowerManager.PARTIAL_WAKE_LOCK, 
 					"com.example:kaboommetal");
-			_WakeLock.acquire();
+			_wakeLock.acquire();
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Throwable t) {
 		}
@@ -156,10 +156,10 @@ public class DrumPads  extends SlidingActivity implements
 	 * Clears the reference only after a successful release, so screenON can acquire again later.
 	 */
 	private void screenOff() {
-		if (null == _WakeLock) return;
+		if (null == _wakeLock) return;
 		try {
-			_WakeLock.release();
-			_WakeLock = null;
+			_wakeLock.release();
+			_wakeLock = null;
 		} catch (Throwable t) {
 		}
 	}
@@ -478,7 +478,7 @@ public class DrumPads  extends SlidingActivity implements
 	/**
 	 * Ad creation is posted to the UI thread because it adds a view to the layout.
 	 */
-	protected void createAdd() {
+	protected void createAd() {
 		try {
 
 			runOnUiThread(new Runnable() {
@@ -486,7 +486,7 @@ public class DrumPads  extends SlidingActivity implements
 			@Override
 			public void run() {
 				try {
-					createAddPrv();
+					createAdPrv();
 				} catch (Throwable t) {
 				}
 			}
@@ -499,7 +499,7 @@ public class DrumPads  extends SlidingActivity implements
 	/**
 	 * Load an advertisement if an internet connection exists.
 	 */
-	protected void createAddPrv() {
+	protected void createAdPrv() {
 		// No ad is created without an active network, so _adView stays null and the lifecycle
 		// methods skip it.
 		try {

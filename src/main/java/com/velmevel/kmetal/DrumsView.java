@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 public class DrumsView extends View implements BpmSelector.BpmSelectorListener,
 											   PushBtn.ButtonListener,
 											   BeatList.IRedraw {
-	private static final int PLAY__BTN = 5;
+	private static final int PLAY_BTN = 5;
 	private static final int TAP_BTN = 6;
 	private static final int BEAT_1_BTN = 1;
 	private static final int BEAT_2_BTN = 2;
@@ -28,7 +28,7 @@ public class DrumsView extends View implements BpmSelector.BpmSelectorListener,
 	private static final float MAX_BPM = 220.0f;
 
 	protected BeatList     _beatList = new BeatList(this);
-	protected PushBtn     _playBtn = new PushBtn(PLAY__BTN);
+	protected PushBtn     _playBtn = new PushBtn(PLAY_BTN);
 	protected TapBtn       _tapBtn  = new TapBtn(TAP_BTN);
 	
 	protected WeakReference<DrumPads> _activity = null;
@@ -97,8 +97,8 @@ public class DrumsView extends View implements BpmSelector.BpmSelectorListener,
     	_activity =  new WeakReference<DrumPads>(activity);
     	_player = new Player();
     	_player.init(activity);
-    	_player.setTaktListener(new BeatChangeListener());
-    	_player.setTakt(0);
+    	_player.setBeatListener(new BeatChangeListener());
+    	_player.setBeat(0);
     	_beatList.init(activity);
     	
     	setBeatsList(activity, activity.getBeatName());
@@ -340,7 +340,7 @@ public class DrumsView extends View implements BpmSelector.BpmSelectorListener,
 	@Override
 	public void onClick(int btnId) {
 		switch (btnId) {
-		case PLAY__BTN:
+		case PLAY_BTN:
 			try {
 				if (!_playBtn.isOn()) {
 					activity().stopPlay();
@@ -426,11 +426,11 @@ public class DrumsView extends View implements BpmSelector.BpmSelectorListener,
 		activity().playerBeatChanged(beat);		
 	}
 	
-	class BeatChangeListener implements Player.ITaktChangedListener  {
+	class BeatChangeListener implements Player.IBeatChangedListener  {
 		@Override
-		public void setTakt(Player.EditLoop takt) {
+		public void setBeat(Player.EditLoop beat) {
 			try {
-				playerBeatChanged(takt);
+				playerBeatChanged(beat);
 			}
 			catch (Throwable thr) {
 			}
@@ -455,7 +455,7 @@ public class DrumsView extends View implements BpmSelector.BpmSelectorListener,
 	public void setBeat(Player.EditLoop beat) {
 		if (beat == null)
 			return;
-		_player.setTakt(beat);
+		_player.setBeat(beat);
 	}
 	@Override
 	public void playFeedback() {
@@ -467,15 +467,15 @@ public class DrumsView extends View implements BpmSelector.BpmSelectorListener,
 			// Indexes 0 and 1 are the two "NEW" entries added first by setBeatsList; stored beats
 			// start at index 2, hence index - 2.
 			if (index == 0) {
-				_player.setTakt(new Player.EditLoop(16, Player.EMPTYLOOP44));
+				_player.setBeat(new Player.EditLoop(16, Player.EMPTYLOOP4));
 			}
 			else if (index == 1) {
-				_player.setTakt(new Player.EditLoop(12, Player.EMPTYLOOP34));
+				_player.setBeat(new Player.EditLoop(12, Player.EMPTYLOOP3));
 			}
 			else {
 				DataManager manager = activity().getDataManager();
 				Player.EditLoop beat = manager.getBeat(index - 2);
-				_player.setTakt(beat);
+				_player.setBeat(beat);
 			}
 		}
 		catch (Throwable thr) {

@@ -37,14 +37,14 @@ public class PlayButton extends PushBtn {
 		    	// truncated to whole pixels.
 		    	float cx = (left + right) / 2;
 		    	float cy = (top + bottom)  / 2;
-		    	int widht = _rect.width();
+		    	int width = _rect.width();
 		    	
 		    	// The radius comes from the shorter side, so the circle stays inside the button
 		    	// rect.
-		    	if (widht > _rect.height())
-		    		widht = _rect.height();
+		    	if (width > _rect.height())
+		    		width = _rect.height();
 		    
-		    	float radius = widht / 2.0f;
+		    	float radius = width / 2.0f;
 		    	canvas.drawCircle(cx, cy, radius, _tpaint);				
 				// The stroke width saved earlier is restored, so the shared paint is left
 				// unchanged.

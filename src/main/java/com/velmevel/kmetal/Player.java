@@ -14,9 +14,9 @@ import java.util.ArrayList;
  */
 public class Player
 {
-  public interface ITaktChangedListener
+  public interface IBeatChangedListener
   {
-    void setTakt(EditLoop loop);
+    void setBeat(EditLoop loop);
   }
 
   public interface BPMChangeListener
@@ -35,10 +35,10 @@ public class Player
     public EditTakt(int taktLen)
     {
       _taktLen = taktLen;
-      _samples = new int[taktLen][TrackEditor.CHANELS_COUNT];
+      _samples = new int[taktLen][TrackEditor.CHANNELS_COUNT];
     }
 
-    public int getSampleVlue(int pos, int channel)
+    public int getSampleValue(int pos, int channel)
     {
       return _samples[pos][channel];
     }
@@ -64,7 +64,7 @@ public class Player
     public void copyFromDrumtakt(int offset, EditTakt src)
     {
       for (int i = 0; i < _taktLen; i++)
-        for (int channel = 0; channel < TrackEditor.CHANELS_COUNT; channel++)
+        for (int channel = 0; channel < TrackEditor.CHANNELS_COUNT; channel++)
           _samples[i][channel] = (src != null && offset + i < src._taktLen) ? src._samples[offset + i][channel] : 0;
     }
   }
@@ -288,9 +288,6 @@ public class Player
     + "Bar:1\n"
     + "KICK  : ------------\n";
 
-  public static final String EMPTYLOOP44 = EMPTYLOOP4;
-  public static final String EMPTYLOOP34 = EMPTYLOOP3;
-
   private static final String[] LOOPS = {LOOP1, LOOP2, LOOP3, LOOP4, LOOP5, LOOP6, LOOP7, LOOP8};
 
   /**
@@ -315,7 +312,7 @@ public class Player
     }
   };
   private EditLoop _loop = null;
-  private ITaktChangedListener _taktListener = null;
+  private IBeatChangedListener _beatListener = null;
   private BPMChangeListener _bpmListener = null;
   private float _bpm = 120;
   private boolean _isPlaying = false;
@@ -362,9 +359,9 @@ public class Player
       playSound(soundId(channel, value));
   }
 
-  public void setTaktListener(ITaktChangedListener listener)
+  public void setBeatListener(IBeatChangedListener listener)
   {
-    _taktListener = listener;
+    _beatListener = listener;
   }
 
   public void setBPMChangeListener(BPMChangeListener listener)
@@ -404,16 +401,16 @@ public class Player
   /**
    * The built-in beat at index, LOOP1 first.
    */
-  public void setTakt(int index)
+  public void setBeat(int index)
   {
-    setTakt(new EditLoop(16, LOOPS[index]));
+    setBeat(new EditLoop(16, LOOPS[index]));
   }
 
   /**
    * Makes loop the current beat; while playing, playback goes on from its start. Null changes
    * nothing.
    */
-  public void setTakt(EditLoop loop)
+  public void setBeat(EditLoop loop)
   {
     if (loop == null)
       return;
@@ -423,8 +420,8 @@ public class Player
       _takt = 0;
       _taktPos = 0;
     }
-    if (_taktListener != null)
-      _taktListener.setTakt(loop);
+    if (_beatListener != null)
+      _beatListener.setBeat(loop);
     if (_isPlaying)
       signalChange();
   }
@@ -522,8 +519,8 @@ public class Player
       if (!_isPlaying || _loop == null)
         return;
       EditTakt takt = _loop.getTakt(_takt);
-      for (int channel = 0; channel < TrackEditor.CHANELS_COUNT; channel++)
-        playDrum(channel, takt.getSampleVlue(_taktPos, channel));
+      for (int channel = 0; channel < TrackEditor.CHANNELS_COUNT; channel++)
+        playDrum(channel, takt.getSampleValue(_taktPos, channel));
       if (++_taktPos >= _loop.getTaktLen())
       {
         _taktPos = 0;

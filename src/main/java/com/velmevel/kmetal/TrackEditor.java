@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 public class TrackEditor {
 
-    protected static final int CHANELS_COUNT = 5;
+    protected static final int CHANNELS_COUNT = 5;
 
     protected Rect _bounds = new Rect();
     protected RectF _rct = new RectF();
@@ -114,7 +114,7 @@ public class TrackEditor {
         // 14, corner radius 10.2 and stroke about 4.86.
         _marginLeft = _bounds.width() / 18;
 
-        int w = (_bounds.width() - _marginLeft) / CHANELS_COUNT;
+        int w = (_bounds.width() - _marginLeft) / CHANNELS_COUNT;
         _sampleWidth = w;
 
         if(_isTablet){
@@ -202,7 +202,7 @@ public class TrackEditor {
         int bottomPos = _scrollY + _bounds.height();
 
         int currentY = 0;
-        boolean isCurrentFinded = false;
+        boolean isCurrentFound = false;
 
         drawPlayBar(canvas, 0);
 
@@ -219,10 +219,10 @@ public class TrackEditor {
                 // bottom lies below the scroll offset. The edit commands all act on that takt.
                 if (ty > _scrollY) {
                     // the first visible takt becomes the current one
-                    if (!isCurrentFinded) {
+                    if (!isCurrentFound) {
                         _currentTakt = i;
                         drawTakt(canvas, i, currentY, bottomPos, true);
-                        isCurrentFinded = true;
+                        isCurrentFound = true;
                     } else {
                         drawTakt(canvas, i, currentY, bottomPos, false);
                     }
@@ -317,13 +317,13 @@ public class TrackEditor {
         // Column order on screen is 3, 2, 1, 0, 4 (see drawBar), so the column must be mapped back
         // to a channel. Values of x at or past five columns give -1 and are ignored.
         int col = x / _sampleWidth;
-        int channel = chanelByCol(col);
+        int channel = channelByCol(col);
         if(channel < 0){
             return;
         }
 
         // cycles the sample value: 0 -> 2 -> 1 -> 0, channel 0 also passes through 3
-        int value = takt.getSampleVlue(position, channel);
+        int value = takt.getSampleValue(position, channel);
         int newValue = 0;
         if(value == 0){
             newValue = 2;
@@ -343,7 +343,7 @@ public class TrackEditor {
     /**
      * Must stay the inverse of the channel order drawn in drawBar.
      */
-    protected int chanelByCol(int col){
+    protected int channelByCol(int col){
         switch (col){
             case 0:
                 return 3;
@@ -368,7 +368,7 @@ public class TrackEditor {
 
         int barCounts = _beat.getTaktLen();
 
-        boolean isCurrentFinded = false;
+        boolean isCurrentFound = false;
 
         for(int bar = 0; bar < barCounts; bar++){
 
@@ -377,13 +377,13 @@ public class TrackEditor {
             // The first row whose bottom is below the scroll offset becomes _currentPosition, but
             // only inside the current takt; when its top is scrolled past, play starts after it.
             if(ty > _scrollY) {
-                if(isCurrent && !isCurrentFinded){
+                if(isCurrent && !isCurrentFound){
                     _currentPosition = bar;
                     if(currentY < _scrollY)
                         _isAfterPos = true;
                     else
                         _isAfterPos = false;
-                    isCurrentFinded = true;
+                    isCurrentFound = true;
                 }
                 drawBar(canvas, takt, bar, currentY, index);
             }
@@ -411,9 +411,9 @@ public class TrackEditor {
 
         // Converts the content y coordinate into a canvas y coordinate.
         int currentYS = currentY - _scrollY + _bounds.top;
-        int curenntX = _bounds.left + _marginLeft;
+        int currentX = _bounds.left + _marginLeft;
 
-        float oldStrok = _paint.getStrokeWidth();
+        float oldStroke = _paint.getStrokeWidth();
         // beat marker every fourth position
         if( (position != 0) && (position % 4 == 0) ){
 
@@ -433,35 +433,35 @@ public class TrackEditor {
             _paint.setStrokeWidth(_stroke);
             canvas.drawCircle(cx, cy, radius, _paint);
 
-            _paint.setStrokeWidth(oldStrok);
+            _paint.setStrokeWidth(oldStroke);
         }
 
-        int left = curenntX + _samplePadding;
+        int left = currentX + _samplePadding;
         int top = currentYS + _samplePadding;
 
         // Each cell is inset by _samplePadding on all sides. It then moves right by one
         // _sampleWidth for each following channel.
         _rct.set(left, top, left + _sampleWidth - _samplePadding*2, top + _sampleHeight - _samplePadding*2);
 
-        drawSamle(canvas, oldStrok, takt.getSampleVlue(position, 3));
+        drawSample(canvas, oldStroke, takt.getSampleValue(position, 3));
 
         _rct.left += _sampleWidth;
         _rct.right += _sampleWidth;
-        drawSamle(canvas, oldStrok, takt.getSampleVlue(position, 2));
+        drawSample(canvas, oldStroke, takt.getSampleValue(position, 2));
 
         _rct.left += _sampleWidth;
         _rct.right += _sampleWidth;
-        drawSamle(canvas, oldStrok, takt.getSampleVlue(position, 1));
-
-
-        _rct.left += _sampleWidth;
-        _rct.right += _sampleWidth;
-        drawSamle(canvas, oldStrok, takt.getSampleVlue(position, 0));
+        drawSample(canvas, oldStroke, takt.getSampleValue(position, 1));
 
 
         _rct.left += _sampleWidth;
         _rct.right += _sampleWidth;
-        drawSamle(canvas, oldStrok, takt.getSampleVlue(position, 4));
+        drawSample(canvas, oldStroke, takt.getSampleValue(position, 0));
+
+
+        _rct.left += _sampleWidth;
+        _rct.right += _sampleWidth;
+        drawSample(canvas, oldStroke, takt.getSampleValue(position, 4));
 
         if((position == 0)){
             // Without an intro, labels start at 1. With an intro, the intro shows "i" and the next
@@ -483,7 +483,7 @@ public class TrackEditor {
 
     }
 
-    protected void drawSamle(Canvas canvas, float oldStrok, int sampleType){
+    protected void drawSample(Canvas canvas, float oldStroke, int sampleType){
         // Value 0 is grey, 3 and 1 are the two odd colours, and any other even value shares one
         // colour.
         int color;
@@ -510,7 +510,7 @@ public class TrackEditor {
         canvas.drawRoundRect(_rct, _r, _r, _paint);
 
         // Restores the width the caller had, so the paint state does not leak into later drawing.
-        _paint.setStrokeWidth(oldStrok);
+        _paint.setStrokeWidth(oldStroke);
     }
 
 

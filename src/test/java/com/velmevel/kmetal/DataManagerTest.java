@@ -37,7 +37,7 @@ public class DataManagerTest {
   private static int[] lane(Player.EditTakt takt, int channel) {
     int[] v = new int[takt.getStepsCount()];
     for (int i = 0; i < v.length; i++)
-      v[i] = takt.getSampleVlue(i, channel);
+      v[i] = takt.getSampleValue(i, channel);
     return v;
   }
 

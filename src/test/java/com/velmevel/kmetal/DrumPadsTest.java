@@ -68,12 +68,12 @@ public class DrumPadsTest {
     assertTrue(menu.findItem(R.id.menu_paste).isEnabled());
     app.menu(R.id.menu_insertbar);
     assertEquals(4, beat.getTaktsCount());
-    assertEquals(0, beat.getTakt(1).getSampleVlue(0, 2));
+    assertEquals(0, beat.getTakt(1).getSampleValue(0, 2));
     app.menu(R.id.menu_paste);
-    assertEquals(1, beat.getTakt(1).getSampleVlue(0, 2)); // the intro's snare
+    assertEquals(1, beat.getTakt(1).getSampleValue(0, 2)); // the intro's snare
     app.menu(R.id.menu_clonebar);
     assertEquals(5, beat.getTaktsCount());
-    assertEquals(1, beat.getTakt(2).getSampleVlue(0, 2));
+    assertEquals(1, beat.getTakt(2).getSampleValue(0, 2));
     assertTrue(app.pads().isChanged());
 
     app.activity.startPlay(true);

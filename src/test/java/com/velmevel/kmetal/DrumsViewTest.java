@@ -33,7 +33,7 @@ public class DrumsViewTest {
     AppDriver app = new AppDriver().menuShown();
     tapItem(app, 2); // NEW 4/4, NEW 3/4, then all beats by name: the saved "Acid Test" first
     assertEquals("Acid Test", app.pads().getBeat().getName());
-    assertEquals(1, app.pads().getBeat().getTakt(0).getSampleVlue(2, 3));
+    assertEquals(1, app.pads().getBeat().getTakt(0).getSampleValue(2, 3));
     tapItem(app, 1);
     assertEquals(12, app.pads().getBeat().getTaktLen());
     assertEquals("NEW 3/4", app.drums()._beatList.getSelection());

@@ -33,7 +33,7 @@ public class PadsViewTest {
       sounds.clearPlayed();
       TrackEditor te = pads._trackEditor;
       app.tap(pads, te._marginLeft + t[0] * te._sampleWidth + te._sampleWidth / 2, te._sampleHeight * 3 / 2); // row 1
-      assertEquals(t[2], intro.getSampleVlue(1, t[1]));
+      assertEquals(t[2], intro.getSampleValue(1, t[1]));
       for (int drum : DRUMS)
         assertEquals(drum == t[3], sounds.wasResourcePlayed(drum));
     }

@@ -20,7 +20,7 @@ public class PlayerTest {
   public void tempoChangeMidPlayTakesEffectFromNextStep() {
     Player p = new Player();
     p.setBPM(150); // 100 ms
-    p.setTakt(new Player.EditLoop(16, Player.LOOP1));
+    p.setBeat(new Player.EditLoop(16, Player.LOOP1));
     p.start(true);
     AppDriver.idle(); // step 0 now
     AppDriver.advance(150); // step 1 at 100
@@ -46,7 +46,7 @@ public class PlayerTest {
   private static String barsPlayed(String pattern) {
     Player p = new Player();
     p.setBPM(150);
-    p.setTakt(new Player.EditLoop(2, pattern));
+    p.setBeat(new Player.EditLoop(2, pattern));
     p.start(true);
     AppDriver.idle(); // step 0
     StringBuilder bars = new StringBuilder();
@@ -64,8 +64,8 @@ public class PlayerTest {
     Player.EditLoop loop = new Player.EditLoop(2, THREE_BARS);
     Player.EditTakt kickBar = loop.getTakt(1), snareBar = loop.getTakt(2), added = new Player.EditTakt(2);
     assertEquals(3, loop.getTaktsCount());
-    assertEquals(2, loop.getTakt(0).getSampleVlue(0, 4)); // the intro's crash
-    assertEquals(2, kickBar.getSampleVlue(0, 3));
+    assertEquals(2, loop.getTakt(0).getSampleValue(0, 4)); // the intro's crash
+    assertEquals(2, kickBar.getSampleValue(0, 3));
     loop.insertTakt(2, added);
     assertSame(added, loop.getTakt(2));
     assertSame(snareBar, loop.getTakt(3));
