@@ -31,12 +31,12 @@ public class AboutDlg extends Dialog
         try
         {
             setContentView(R.layout.about);
-            TextView text = (TextView) findViewById(R.id.info_text1);
+            TextView text = findViewById(R.id.info_text1);
             text.setText(Html.fromHtml(readRawTextFile(R.raw.about1)));
             text.setLinkTextColor(0xfff5b23d);
             Linkify.addLinks(text, Linkify.ALL);
 			
-            TextView text2 = (TextView) findViewById(R.id.info_text2);
+            TextView text2 = findViewById(R.id.info_text2);
             text2.setText(Html.fromHtml(readRawTextFile(R.raw.about2)));
             text2.setLinkTextColor(0xfff5b23d);
             Linkify.addLinks(text2, Linkify.ALL);

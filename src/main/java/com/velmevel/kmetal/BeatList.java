@@ -162,7 +162,7 @@ public class BeatList
         _maxVelocity = largest * 3;
         _itemHeight = largest / 20;
         _scroller = new Scroller(activity);
-        _tpaint.setColor(-14612224);
+        _tpaint.setColor(0xff210900);
     }
 
     public void draw(Canvas canvas)
@@ -190,7 +190,7 @@ public class BeatList
             _tpaint.setColor(0xff3b3b43);
             _tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
             canvas.drawRect(_bounds, _tpaint);
-            _tpaint.setColor(-14612224);
+            _tpaint.setColor(0xff210900);
             _tpaint.setStyle(Style.STROKE);
             canvas.drawRect(_bounds, _tpaint);
         }
@@ -205,7 +205,7 @@ public class BeatList
         {
             float stroke = _tpaint.getStrokeWidth();
             _tpaint.setStrokeWidth(_stroke);
-            _tpaint.setColor(-14612224);
+            _tpaint.setColor(0xff210900);
             _tpaint.setStyle(Style.STROKE);
             canvas.drawRect(_bounds, _tpaint);
             _tpaint.setStrokeWidth(stroke);

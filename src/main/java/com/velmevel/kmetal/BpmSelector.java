@@ -48,7 +48,7 @@ public class BpmSelector {
 
 	protected BpmSelector()
 	{
-		_angleStep = Math.PI * 2 / 20.0f;
+		_angleStep = Math.PI * 2 / _valuesOn360;
 	}
 	
 	protected void setListener(BpmSelectorListener listener)
@@ -74,28 +74,26 @@ public class BpmSelector {
 	protected void setBounds(Rect rect)
 	{
 		_rect.set(rect);
-		_cx = (int)((_rect.left + _rect.right) / 2);
-		_cy = (int)((_rect.top + _rect.bottom) / 2);
+		_cx = (_rect.left + _rect.right) / 2;
+		_cy = (_rect.top + _rect.bottom) / 2;
 		int w = _rect.width();
 		int h = _rect.height();
 		if( w < h)
-			_r = (int)(w / 2);
+			_r = w / 2;
 		else
-			_r = (int)(h / 2);
+			_r = h / 2;
 	}
 	
 	protected float rotatePointX(float x, float y, float angle)
 	{
 		double a = angle * Math.PI / 180.0;
-		float x1 = (float)(Math.cos(a) * (x - _cx) - Math.sin(a) * (y - _cy) + _cx);
-		return x1;
+		return (float)(Math.cos(a) * (x - _cx) - Math.sin(a) * (y - _cy) + _cx);
 	}
 	
 	protected float rotatePointY(float x, float y, float angle)
 	{
 		double a = angle * Math.PI / 180.0;
-		float y1 = (float)(Math.sin(a) * (x - _cx) + Math.cos(a) * (y - _cy) + _cy);
-		return y1;
+		return (float)(Math.sin(a) * (x - _cx) + Math.cos(a) * (y - _cy) + _cy);
 	}
 	
 	public void draw(Canvas canvas)
@@ -161,7 +159,7 @@ public class BpmSelector {
 			switch( actionCode)
 			{
 				case MotionEvent.ACTION_UP:
-					if( true == _isSelected)
+					if( _isSelected)
 					{
 						_isSelected = false;
 						_valueAngle = 0.0;
@@ -226,7 +224,7 @@ public class BpmSelector {
 			}
 			return _isSelected;		
 		}catch (Throwable e) {
-			return _isSelected ? true : false;			
+			return _isSelected;			
 		}
 	}
 

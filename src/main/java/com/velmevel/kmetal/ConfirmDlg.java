@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * Yes/cancel dialog. On OK it hands the stored action code back to the listener.
  */
-public class ConfirmDlg extends Dialog implements android.view.View.OnClickListener {
+public class ConfirmDlg extends Dialog implements View.OnClickListener {
 	
 	private ConfirmDlgResultListener _listener = null;
 	private int _action = 0;
@@ -27,17 +27,17 @@ public class ConfirmDlg extends Dialog implements android.view.View.OnClickListe
 	
 	private TextView infoText()
 	{
-		return (TextView)findViewById(R.id.info_text1);
+		return findViewById(R.id.info_text1);
 	}
 
 	private Button OKBtn()
 	{
-		return (Button)findViewById(R.id.okBtn);
+		return findViewById(R.id.okBtn);
 	}
 
 	private Button CancelBtn()
 	{
-		return (Button)findViewById(R.id.cancelBtn);
+		return findViewById(R.id.cancelBtn);
 	}
 
 	@Override

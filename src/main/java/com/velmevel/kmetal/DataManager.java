@@ -553,7 +553,7 @@ public class DataManager
 
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			{
-				String path = context.getExternalFilesDir(null).getAbsolutePath() + "/" + "";
+				String path = context.getExternalFilesDir(null).getAbsolutePath() + "/";
 				return path + fileName;
 			}
 
@@ -566,7 +566,7 @@ public class DataManager
 			{
 				if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 					{
-						String path = context.getExternalFilesDir(null).getAbsolutePath() + "/" +"";
+						String path = context.getExternalFilesDir(null).getAbsolutePath() + "/";
 						return path;
 					}
 			}

@@ -21,8 +21,8 @@ public class Display
 
 	protected Display()
 	{
-		_paint.setColor(-0x43a2e4);
-		_tpaint.setColor(-0x222022);
+		_paint.setColor(0xffbc5d1c);
+		_tpaint.setColor(0xffdddfde);
 	}
 
 	/*
@@ -57,10 +57,10 @@ public class Display
 			// rectangle.
 			canvas.clipRect(_rect, Region.Op.INTERSECT);
 
-			_paint.setColor(-0xd6ca8b);
+			_paint.setColor(0xff293575);
 			_paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			canvas.drawRect(_rect, _paint);
-			_paint.setColor(-0xdef700);
+			_paint.setColor(0xff210900);
 			_paint.setStyle(Paint.Style.STROKE);
 			canvas.drawRect(_rect, _paint);
 

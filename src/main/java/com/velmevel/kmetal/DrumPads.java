@@ -254,15 +254,15 @@ public class DrumPads  extends SlidingActivity implements
 	}
 	
 	public DrumsView drumsView() {
-		return((DrumsView)findViewById(R.id.drums));
+		return(findViewById(R.id.drums));
 	}
 
 	public PadsView padsView() {
-		return((PadsView)findViewById(R.id.pads));
+		return(findViewById(R.id.pads));
 	}
 
 	public BPMView bpmView() {
-		return((BPMView)findViewById(R.id.bpm_bar));
+		return(findViewById(R.id.bpm_bar));
 	}
 
 	private void gotoVelmeVel() {
@@ -463,8 +463,7 @@ public class DrumPads  extends SlidingActivity implements
 	 */
 	protected void updateMenu() {
 		try {
-			Integer iVersion = Build.VERSION.SDK_INT;
-			if (iVersion.intValue() >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				onPrepareOptionsMenu(_menu);
 			}
 		} catch (Throwable t) {
@@ -472,7 +471,7 @@ public class DrumPads  extends SlidingActivity implements
 	}
 
 	public LinearLayout admobParentView() {
-		return((LinearLayout)findViewById(R.id.banner_adview));
+		return(findViewById(R.id.banner_adview));
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class PopupDlg extends Dialog {
 		super(context);
 	}
 	public WebView webView() {
-		return ((WebView)findViewById(R.id.popupweb));
+		return (findViewById(R.id.popupweb));
 	}	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -29,7 +29,7 @@ public class SaveDlg
       AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
       alertDialogBuilder.setView(promptsView);
       alertDialogBuilder.setTitle("Save beat");
-      final EditText nameEditText = (EditText) promptsView.findViewById(R.id.name);
+      final EditText nameEditText = promptsView.findViewById(R.id.name);
       nameEditText.setFilters(new InputFilter[] { new InputFilterName() });
       // A null default leaves the field empty.
       if (defName != null)
@@ -118,7 +118,7 @@ public class SaveDlg
       {
         if (_dlgView == null)
           return;
-        EditText nameEditText = (EditText) _dlgView.findViewById(R.id.name);
+        EditText nameEditText = _dlgView.findViewById(R.id.name);
         String name = nameEditText.getText().toString();   
         // A valid name is non-empty, shorter than 22 chars, and has none of * ? . ( ), newline or
         // tab.

@@ -88,7 +88,7 @@ public class TrackEditor {
         }
     }
 
-    public void init(android.app.Activity activity){
+    public void init(Activity activity){
         android.view.Display display = activity.getWindowManager().getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
@@ -621,10 +621,8 @@ public class TrackEditor {
                 if(!_isScrolling)
                     return false;
                 final int pointerIndex = event.getActionIndex();
-                final float xx = event.getX(pointerIndex);
-                final float yy = event.getY(pointerIndex);
-                _oldX = (int)xx;
-                _oldY = (int)yy;
+                _oldX = (int)event.getX(pointerIndex);
+                _oldY = (int)event.getY(pointerIndex);
                 _startScrollY = _scrollY;
                 _activePointerId = event.getPointerId(pointerIndex);
             }
@@ -809,7 +807,7 @@ public class TrackEditor {
     private void syncScroll(){
         IRedraw redraw = _redraw.get();
         synchronized (redraw.getSync()) {
-            long currentTime = android.os.SystemClock.uptimeMillis();
+            long currentTime = SystemClock.uptimeMillis();
             long delta = currentTime - _startTime;
             // Before the player's start time, the scroll stays where it is.
             if (delta < 0)
