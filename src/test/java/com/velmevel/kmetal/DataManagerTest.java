@@ -52,7 +52,7 @@ public class DataManagerTest {
     AppDriver.idle();
   }
 
-  /** J9: Save refuses an empty or invalid name; a valid one writes its file, lists and selects it. */
+  /** Save refuses an empty or invalid name; a valid one writes its file, lists and selects it. */
   @Test
   public void saveWritesNamedFileAndSelectsIt() {
     AppDriver app = new AppDriver();
@@ -71,7 +71,7 @@ public class DataManagerTest {
     assertEquals(3, app.pads().getBeat().getTaktsCount());
   }
 
-  /** J10: a beat file in the files folder is listed at start and loads with its intro bar. */
+  /** A beat file in the files folder is listed at start and loads with its intro bar. */
   @Test
   public void savedBeatLoadsAtStart() throws Exception {
     Files.writeString(new File(ctx.getFilesDir(), "night_ride.kaboom.txt").toPath(),
@@ -87,7 +87,7 @@ public class DataManagerTest {
     assertArrayEquals(new int[] {0, 0, 2, 0, 0, 0, 2, 0}, lane(beat.getTakt(1), 2));
   }
 
-  /** J11: Delete beat asks first; OK removes file and entry, loads an empty 3/4 loop, slides the menu in. */
+  /** Delete beat asks first; OK removes file and entry, loads an empty 3/4 loop, slides the menu in. */
   @Test
   public void deleteBeatRemovesFileAndLoadsEmptyLoopOfSameKind() throws Exception {
     File file = new File(ctx.getFilesDir(), "waltz.kaboom.txt");

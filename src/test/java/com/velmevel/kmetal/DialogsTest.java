@@ -27,7 +27,7 @@ public class DialogsTest {
     return ((TextView) dlg.findViewById(id)).getText().toString();
   }
 
-  /** J12: About opens AboutDlg with both HTML texts rendered. */
+  /** About opens AboutDlg with both HTML texts rendered. */
   @Test
   public void aboutShowsBothTexts() {
     AppDriver app = new AppDriver();
@@ -40,7 +40,7 @@ public class DialogsTest {
     assertFalse(text(dlg, R.id.info_text2).contains("<p>"));
   }
 
-  /** J17: PopupDlg, when shown, loads its page into its WebView with JavaScript on. */
+  /** PopupDlg, when shown, loads its page into its WebView with JavaScript on. */
   @Test
   public void popupLoadsItsPage() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DrumPadsTest {
 
-  /** J1: the start restores tempo and beat, keeps the screen on, joins editor and player, slides the menu in. */
+  /** The start restores tempo and beat, keeps the screen on, joins editor and player, slides the menu in. */
   @Test
   public void startRestoresPreferencesAndSlidesMenuIn() throws Exception {
     RuntimeEnvironment.getApplication().getSharedPreferences("DrumPads", Context.MODE_PRIVATE).edit()
@@ -54,7 +54,7 @@ public class DrumPadsTest {
     assertFalse(app.pads().isChanged());
   }
 
-  /** J8: Copy enables Paste; Insert, Paste, Clone and Delete bar (asked first, the last bar stays); refused while playing. */
+  /** Copy enables Paste; Insert, Paste, Clone and Delete bar (asked first, the last bar stays); refused while playing. */
   @Test
   public void barCommandsEditTheBarsUnlessPlaying() throws Exception {
     AppDriver app = new AppDriver().contentShown();
@@ -95,7 +95,7 @@ public class DrumPadsTest {
     assertEquals("Last bar can not be deleted", ShadowToast.getTextOfLatestToast());
   }
 
-  /** J13: Back closes the open menu; with unsaved edits it asks to save, and OK opens the Save dialog. */
+  /** Back closes the open menu; with unsaved edits it asks to save, and OK opens the Save dialog. */
   @Test
   public void backClosesMenuThenAsksToSaveEdits() throws Exception {
     AppDriver app = new AppDriver().menuShown();
@@ -121,7 +121,7 @@ public class DrumPadsTest {
     AppDriver.idle();
   }
 
-  /** J14: a tap on the BPM strip opens the menu, sideways drags close and open it, the dial's drag does not. */
+  /** A tap on the BPM strip opens the menu, sideways drags close and open it, the dial's drag does not. */
   @Test
   public void slidingByStripTapAndSidewaysDrags() throws Exception {
     AppDriver app = new AppDriver().contentShown();
@@ -155,7 +155,7 @@ public class DrumPadsTest {
     assertEquals(app.pads().getWidth(), (int) ((View) app.pads().getParent()).getTranslationX());
   }
 
-  /** J15: leaving the app stops playback and lets go of the wake lock; coming back takes it again. */
+  /** Leaving the app stops playback and lets go of the wake lock; coming back takes it again. */
   @Test
   public void pauseStopsPlayback() throws Exception {
     AppDriver app = new AppDriver();
@@ -175,7 +175,7 @@ public class DrumPadsTest {
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
-  /** J16: with a network the ad stand-in is placed in the banner layout; without one, nothing is. */
+  /** With a network the ad stand-in is placed in the banner layout; without one, nothing is. */
   @Test
   public void adViewPlacedOnlyWithNetwork() {
     AppDriver app = new AppDriver();

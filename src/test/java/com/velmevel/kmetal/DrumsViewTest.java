@@ -23,7 +23,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DrumsViewTest {
 
-  /** J2: a tap on a name in the beat list loads that beat; with unsaved edits the save-it dialog shows instead. */
+  /** A tap on a name in the beat list loads that beat; with unsaved edits the save-it dialog shows instead. */
   @Test
   public void tapOnBeatNameLoadsItUnlessEdited() throws Exception {
     Context ctx = RuntimeEnvironment.getApplication();
@@ -50,7 +50,7 @@ public class DrumsViewTest {
     assertEquals("NEW 3/4", app.drums()._beatList.getSelection());
   }
 
-  /** J3: a circular drag on the dial changes the tempo in whole steps; display, BPM strip and preferences follow. */
+  /** A circular drag on the dial changes the tempo in whole steps; display, BPM strip and preferences follow. */
   @Test
   public void dialTurnChangesTempo() throws Exception {
     AppDriver app = new AppDriver().menuShown();
@@ -60,7 +60,7 @@ public class DrumsViewTest {
     assertTempo(app, 132);
   }
 
-  /** J4: four evenly spaced taps on Tap set the tempo to 60000 / mean gap; each tap plays the click. */
+  /** Four evenly spaced taps on Tap set the tempo to 60000 / mean gap; each tap plays the click. */
   @Test
   public void fourTapsSetTempo() throws Exception {
     AppDriver app = new AppDriver().menuShown();
@@ -74,7 +74,7 @@ public class DrumsViewTest {
     assertTempo(app, 150);
   }
 
-  /** J5: Play plays the loop from its start, a step each 15000/BPM ms, intro once then bars round; Stop ends it. */
+  /** Play plays the loop from its start, a step each 15000/BPM ms, intro once then bars round; Stop ends it. */
   @Test
   public void playPlaysLoopFromStartUntilStop() throws Exception {
     RuntimeEnvironment.getApplication().getSharedPreferences("DrumPads", Context.MODE_PRIVATE).edit()

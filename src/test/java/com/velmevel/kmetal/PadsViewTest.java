@@ -19,7 +19,7 @@ public class PadsViewTest {
   private static final int[] DRUMS = {R.raw.hihat1, R.raw.hihat2, R.raw.hihat_open, R.raw.ride1, R.raw.ride2,
       R.raw.snare1, R.raw.snare2, R.raw.kick1, R.raw.kick2, R.raw.crash1, R.raw.crash2};
 
-  /** J6: a tap on a cell cycles its value, plays that drum and marks the beat changed; drag and fling scroll. */
+  /** A tap on a cell cycles its value, plays that drum and marks the beat changed; drag and fling scroll. */
   @Test
   public void tapCyclesCellAndDragScrolls() throws Exception {
     AppDriver app = new AppDriver().contentShown();
@@ -49,7 +49,7 @@ public class PadsViewTest {
     assertTrue(te._scrollY > 200);
   }
 
-  /** J7: the round button plays from the editor's current bar and row; pressed again it stops. */
+  /** The round button plays from the editor's current bar and row; pressed again it stops. */
   @Test
   public void roundButtonPlaysFromCurrentRowAndStops() throws Exception {
     AppDriver app = new AppDriver().contentShown();
