@@ -47,6 +47,7 @@ public class PadsViewTest {
       Thread.sleep(10);
     assertEquals(te._scroller.getFinalY(), te._scrollY);
     assertTrue(te._scrollY > 200);
+    te.stopScroll(); // waits out the fling timer's last redraw
   }
 
   /** The round button plays from the editor's current bar and row; pressed again it stops. */
@@ -87,6 +88,7 @@ public class PadsViewTest {
     frame.join(5000);
     assertFalse(frame.isAlive());
     assertTrue(app.pads()._trackEditor._scrollY < 16 * app.pads()._trackEditor._sampleHeight);
+    app.activity.stopPlay();
   }
 
   /** Draws the view as a frame would; the editor takes its current bar and row from drawing. */
