@@ -69,6 +69,7 @@ public class DataManagerTest {
     assertEquals("My Beat", app.drums()._beatList.getSelection());
     assertEquals("My Beat", app.pads().getBeat().getName());
     assertEquals(3, app.pads().getBeat().getTaktsCount());
+    app.controller.pause().stop().destroy(); // cancels the start timer, which would slide the menu in a later test
   }
 
   /** A beat file in the files folder is listed at start and loads with its intro bar. */
@@ -85,6 +86,7 @@ public class DataManagerTest {
     assertTrue(beat.hasIntro());
     assertArrayEquals(new int[] {2, 0, 0, 0, 0, 0, 0, 0}, lane(beat.getTakt(0), 3));
     assertArrayEquals(new int[] {0, 0, 2, 0, 0, 0, 2, 0}, lane(beat.getTakt(1), 2));
+    app.controller.pause().stop().destroy();
   }
 
   /** Delete beat asks first; OK removes file and entry, loads an empty 3/4 loop, slides the menu in. */

@@ -38,6 +38,7 @@ public class DialogsTest {
     assertTrue(text(dlg, R.id.info_text1).contains("five drum lanes"));
     assertTrue(text(dlg, R.id.info_text2).startsWith("How to use it"));
     assertFalse(text(dlg, R.id.info_text2).contains("<p>"));
+    app.controller.pause().stop().destroy(); // cancels the start timer, which would slide the menu in a later test
   }
 
   /** PopupDlg, when shown, loads its page into its WebView with JavaScript on. */

@@ -52,6 +52,7 @@ public class DrumPadsTest {
     assertEquals(130f, app.drums()._bpm, 0);
     assertEquals(130f, app.activity.bpmView()._bpm, 0);
     assertFalse(app.pads().isChanged());
+    app.controller.pause().stop().destroy(); // cancels the start timer, which would slide the menu in a later test
   }
 
   /** Copy enables Paste; Insert, Paste, Clone and Delete bar (asked first, the last bar stays); refused while playing. */
@@ -173,6 +174,7 @@ public class DrumPadsTest {
     assertFalse(app.drums()._playBtn.isOn());
     app.controller.resume();
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    app.controller.pause().stop().destroy();
   }
 
   /** With a network the ad stand-in is placed in the banner layout; without one, nothing is. */
@@ -184,6 +186,9 @@ public class DrumPadsTest {
     ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.CONNECTIVITY_SERVICE);
     Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-    assertEquals(0, new AppDriver().activity.admobParentView().getChildCount());
+    AppDriver offline = new AppDriver();
+    assertEquals(0, offline.activity.admobParentView().getChildCount());
+    app.controller.pause().stop().destroy();
+    offline.controller.pause().stop().destroy();
   }
 }
